@@ -340,7 +340,7 @@ public class TelaIntegracao extends JFrame {
         for (int i = 0; i < plp.getConferencia().size(); i++) {
             String objeto = plp.getConferenciaIndex(i);
             String nplp = plp.getPlpsIndex(i);
-            url = "https://svp.correios.com.br/api/plp.php/" + objeto;
+            url = props.getProperty("svp.url") + "/api/plp.php/" + objeto;
             escreverString(url, t);
             try {
                 WebRequest request = new WebRequest(new URL(url), HttpMethod.GET);
@@ -378,7 +378,7 @@ public class TelaIntegracao extends JFrame {
         JSONObject resposta = null;
         for (int i = 0; i < plp.getDeletar().size(); i++) {
             String objeto = plp.getDeletarIndex(i).getObjeto();
-            url = "https://svp.correios.com.br/api/objeto.php/" + objeto;
+            url = props.getProperty("svp.url") + "/api/objeto.php/" + objeto;
             escreverString("Deletar Conferência: "+url, t);
             try {
                 WebRequest request = new WebRequest(new URL(url), HttpMethod.DELETE);
@@ -414,7 +414,7 @@ public class TelaIntegracao extends JFrame {
         String url = null;
         JSONObject resposta = null;
         props = ConfigurationFactory.loadConfiguration();
-        url = "https://svp.correios.com.br/api/plp.php/";    
+        url = props.getProperty("svp.url") + "/api/plp.php/";    
          try {
             WebRequest request = new WebRequest(new URL(url), HttpMethod.GET);
             Page infoPage = web.getPage(request);   
@@ -455,7 +455,7 @@ public class TelaIntegracao extends JFrame {
             // below 999999 sends the object to the else branch, which copies that PLP's stored
             // error onto it.
             if (objeto.getStatusPlp() >= 999999) {
-                url = "https://svp.correios.com.br/api/objeto.php/" + objeto.getEtiqueta();
+                url = props.getProperty("svp.url") + "/api/objeto.php/" + objeto.getEtiqueta();
                 escreverString("Validar: "+url, t);
                 try {
                     request = new WebRequest(new URL(url), HttpMethod.GET);
@@ -539,7 +539,8 @@ public class TelaIntegracao extends JFrame {
     }
     
     private void fechar(WebClient web,int t) throws MalformedURLException, IOException, ParseException {
-        String url = "https://svp.correios.com.br/api/finaliza_conferencia.php";
+        props = ConfigurationFactory.loadConfiguration();
+        String url = props.getProperty("svp.url") + "/api/finaliza_conferencia.php";
         WebRequest request = null;
         JSONObject resposta = null;
         Page infoPage = null;
