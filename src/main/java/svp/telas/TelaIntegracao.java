@@ -116,6 +116,7 @@ public class TelaIntegracao extends JFrame {
                             e aguarda o seu término.
                         */
                         integra();
+                        integraSvp();
                     }
                 });
                 try {
@@ -428,9 +429,8 @@ public class TelaIntegracao extends JFrame {
                     if (resposta.get("sucesso").equals(false)) {
                         String teste = resposta.get("mensagem").toString();
                         if (teste.contains("autenticado") || teste.contains("Usuário")) {
-                            // The new client is stored only in the field. ThreadIntegra instances
-                            // keep the client they were built with, so the new login takes effect
-                            // from the next integra run.
+                            // The new client is stored in the field, which ThreadIntegra takes
+                            // up right after its own check.
                             webClient = login.login(props.getProperty("db.username"), props.getProperty("db.password"));
                         }
                     }                                      
@@ -641,6 +641,7 @@ public class TelaIntegracao extends JFrame {
                     // Each worker checks the login before its first file, with its own client and
                     // pane.
                     conferirLogin(web,thread);
+                    web = webClient;
                     Plp plp = null;
                     Seguranca cripto = null;
                     int conf;
@@ -660,9 +661,9 @@ public class TelaIntegracao extends JFrame {
                         // props is the shared field that buscaArquivos and conferirLogin reload.
                         // It is not a copy owned by this thread.
                         String arquivoSaida = props.getProperty("db.dir");
-                        // The output path is joined with a backslash and named after the PLP
-                        // number read from the header.
-                        arquivoSaida = arquivoSaida + "\\" + plp.getNumero() + ".out";
+                        // The output path is joined with the system's separator and named after
+                        // the PLP number read from the header.
+                        arquivoSaida = arquivoSaida + File.separator + plp.getNumero() + ".out";
                         cripto = new Seguranca(plp.getNumero(), plp.getUsuario(), plp.getChave());
                         if (!cripto.verificaCodigoSeguranca()) {
                             try {
