@@ -57,10 +57,12 @@ public class TelaIntegracao extends JFrame {
     private WebClient webClient;
     private Properties props = null;
     private File f = null;
+    private Timer timer = null;
     private TimerTask tarefa = null;
     private TimerTask tarefa1 = null;
     private Login login = new Login();
     private int x=0;
+    private Object trava = new Object();
 
     public TelaIntegracao(JFrame telaPrincipal, WebClient webClient) {
         initComponents();
@@ -82,9 +84,11 @@ public class TelaIntegracao extends JFrame {
     private void closeForm() {
         int resposta = JOptionPane.showConfirmDialog(null, "Deseja finalizar a Integração SVP?", "Finalizar", JOptionPane.YES_NO_OPTION);
         if (resposta == JOptionPane.YES_OPTION) {
-            // Cancelling stops future firings. A run already in progress is not interrupted.
+            // Cancelling stops future firings and ends the timer's thread. A run already in
+            // progress is not interrupted.
             while (!tarefa.cancel()) {
             }
+            timer.cancel();
             this.setVisible(false);
             telaPrincipal.setVisible(true);
             this.dispose();
@@ -104,7 +108,7 @@ public class TelaIntegracao extends JFrame {
 
     public void controle() {
         long time = 5000;
-        Timer timer = new Timer();
+        timer = new Timer();
         tarefa = new TimerTask() {
             @Override
             public void run() {
@@ -154,15 +158,17 @@ public class TelaIntegracao extends JFrame {
     }
 
     /**
-     * Only 0 and 1 have their own branch. Every other value, 4 included, scrolls textPane2.
+     * Scrolls the pane that escreverString writes to for the same value.
      */
     private void posiciona(int thread) {
         if (thread == 0) {
             textPane.setCaretPosition(textPane.getDocument().getLength());
         } else if (thread == 1) {
             textPane1.setCaretPosition(textPane1.getDocument().getLength());
-        } else {
+        } else if (thread == 2) {
             textPane2.setCaretPosition(textPane2.getDocument().getLength());
+        } else {
+            textPane3.setCaretPosition(textPane3.getDocument().getLength());
         }
     }
 
@@ -177,7 +183,8 @@ public class TelaIntegracao extends JFrame {
             }
             File[] files = buscaArquivos(".ind");
             // More than 3 files are split over three workers. With 3 or fewer, one worker in
-            // single mode takes them all.
+            // single mode takes them all. The workers share one WebClient, so each uses it only
+            // while holding trava.
             if (files.length > 3) {
                 ThreadIntegra tIntegra[] = new ThreadIntegra[3];
                 for (int i = 0; i < 3; i++) {
@@ -330,8 +337,9 @@ public class TelaIntegracao extends JFrame {
             }
         } catch (IOException ex) {
             plp.setErro("Erro ao ler o arquivo");
+        } finally {
+            br.close();
         }
-        br.close();
         return plp;
     }
 
@@ -588,13 +596,14 @@ public class TelaIntegracao extends JFrame {
     }     
     
     private String limparString(String resposta){
-        String retorno = null;
+        String retorno = "";
         try{
             BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(resposta.getBytes())));
             String line;
             while ((line = br.readLine()) != null) {
                 // Only the last line starting with "{" is kept, so any text printed before the
-                // JSON is dropped. If no such line exists, the result is null.
+                // JSON is dropped. If no such line exists, the result is empty, which the parser
+                // rejects as it does any other invalid response.
                 if(line.startsWith("{")){
                     retorno = line;
                 }
@@ -638,10 +647,13 @@ public class TelaIntegracao extends JFrame {
         @Override
         public void run(){
             try {
-                    // Each worker checks the login before its first file, with its own client and
-                    // pane.
-                    conferirLogin(web,thread);
-                    web = webClient;
+                    // Each worker checks the login before its first file, in its own pane. The
+                    // workers share one client, so only the first to find the session expired logs
+                    // in again, and the others check and take up its new client.
+                    synchronized (trava) {
+                        conferirLogin(webClient,thread);
+                        web = webClient;
+                    }
                     Plp plp = null;
                     Seguranca cripto = null;
                     int conf;
@@ -680,10 +692,12 @@ public class TelaIntegracao extends JFrame {
                         }
                         // conferir must run before validar, because validar reads the statusPlp
                         // values that conferir sets on objects of rejected PLPs.
-                        conferir(plp, web,thread);
-                        validar(plp, web,thread);
-                        if(plp.getDeletar().size() > 0){
-                            deletar(plp,web,thread);
+                        synchronized (trava) {
+                            conferir(plp, web,thread);
+                            validar(plp, web,thread);
+                            if(plp.getDeletar().size() > 0){
+                                deletar(plp,web,thread);
+                            }
                         }
                         finalizar(plp, arquivoSaida);
                         // The input is deleted only after finalizar has written the .out file. If

@@ -162,17 +162,19 @@ public class IntegracaoTest {
     }
 
     @Test
-    public void maisDeTresArquivosVaoParaTresWorkers() throws Exception {
+    public void maisDeTresArquivosVaoParaTresWorkersQueRefazemUmSoLogin() throws Exception {
         for (int i = 1; i <= 4; i++) {
             gravar("710" + i + ".ind", "2;BB" + i + MEDIDAS + ";" + i);
         }
         abrir();
+        svp.sessoes.clear();
         for (int i = 1; i <= 4; i++) {
             assertTrue(saida("710" + i + ".ind", "710" + i).startsWith("001;Plp conferida com sucesso; 710" + i + "\r\n"));
         }
         for (String painel : new String[]{"textPane", "textPane1", "textPane2"}) {
             assertTrue(painel, texto(painel).contains("Integrando o arquivo ="));
         }
+        assertEquals(1, svp.sessoes.size());
     }
 
     private void configurar(String senha) throws Exception {
@@ -251,7 +253,8 @@ public class IntegracaoTest {
                 botao("closeBtn").doClick();
             }
         });
-        dialogo().setValue(resposta);
+        JOptionPane pergunta = dialogo();
+        EventQueue.invokeLater(() -> pergunta.setValue(resposta));
         EventQueue.invokeAndWait(() -> { });
     }
 
