@@ -61,7 +61,7 @@ public class TelaIntegracao extends JFrame {
     private TimerTask tarefa = null;
     private TimerTask tarefa1 = null;
     private Login login = new Login();
-    private int x=0;
+    private int execucoes=0;
     private Object trava = new Object();
 
     public TelaIntegracao(JFrame telaPrincipal, WebClient webClient) {
@@ -174,11 +174,11 @@ public class TelaIntegracao extends JFrame {
 
     public void integra() {
         try {
-            x++;
-            // x counts timer runs, so the login check runs on every 60th run. At the 5000 ms
+            execucoes++;
+            // execucoes counts timer runs, so the login check runs on every 60th run. At the 5000 ms
             // period that is about every 5 minutes, as long as each run finishes within its
             // period.
-            if(x%60==0){
+            if(execucoes%60==0){
                 conferirLogin(webClient,0);
             }
             File[] files = buscaArquivos(".ind");
@@ -357,11 +357,11 @@ public class TelaIntegracao extends JFrame {
                 final int HTTP_RESPONSE_OK = 200;  
                   
                 if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {  
-                    String ticketList = infoPage.getWebResponse().getContentAsString(); 
-                    escreverString(ticketList, t);
+                    String conteudo = infoPage.getWebResponse().getContentAsString(); 
+                    escreverString(conteudo, t);
                     posiciona(t);
                     JSONParser parser = new JSONParser();
-                    Object obj = parser.parse(ticketList);
+                    Object obj = parser.parse(conteudo);
                     resposta = (JSONObject) obj;
                     if (resposta.get("sucesso") != null) {
                         if (resposta.get("sucesso").equals(false)) {
@@ -394,8 +394,8 @@ public class TelaIntegracao extends JFrame {
                 Page infoPage = web.getPage(request);
                 final int HTTP_RESPONSE_OK = 200;                    
                 if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {  
-                    String ticketList = infoPage.getWebResponse().getContentAsString();
-                    String semAlerta = limparString(ticketList);  
+                    String conteudo = infoPage.getWebResponse().getContentAsString();
+                    String semAlerta = limparString(conteudo);  
                     JSONParser parser = new JSONParser();
                     Object obj = parser.parse(semAlerta);
                     resposta = (JSONObject) obj;
@@ -429,14 +429,14 @@ public class TelaIntegracao extends JFrame {
             Page infoPage = web.getPage(request);   
             final int HTTP_RESPONSE_OK = 200;              
             if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {                     
-                String ticketList = infoPage.getWebResponse().getContentAsString();
+                String conteudo = infoPage.getWebResponse().getContentAsString();
                 JSONParser parser = new JSONParser();
-                Object obj = parser.parse(ticketList);
+                Object obj = parser.parse(conteudo);
                 resposta = (JSONObject) obj;
                 if (resposta.get("sucesso") != null) {
                     if (resposta.get("sucesso").equals(false)) {
-                        String teste = resposta.get("mensagem").toString();
-                        if (teste.contains("autenticado") || teste.contains("Usuário")) {
+                        String mensagem = resposta.get("mensagem").toString();
+                        if (mensagem.contains("autenticado") || mensagem.contains("Usuário")) {
                             // The new client is stored in the field, which ThreadIntegra takes
                             // up right after its own check.
                             webClient = login.login(props.getProperty("db.username"), props.getProperty("db.password"));
@@ -454,7 +454,7 @@ public class TelaIntegracao extends JFrame {
         WebRequest request = null;
         JSONObject resposta = null;
         Page infoPage = null;
-        String ticketList = null;
+        String conteudo = null;
         Object obj = null;
         JSONParser parser = null;
         final int HTTP_RESPONSE_OK = 200; 
@@ -469,12 +469,12 @@ public class TelaIntegracao extends JFrame {
                     request = new WebRequest(new URL(url), HttpMethod.GET);
                     infoPage = web.getPage(request);
                     if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {                       
-                        ticketList = infoPage.getWebResponse().getContentAsString(); 
+                        conteudo = infoPage.getWebResponse().getContentAsString(); 
 
-                        escreverString(ticketList, t);
+                        escreverString(conteudo, t);
                         posiciona(t);
                         parser = new JSONParser();
-                        obj = parser.parse(ticketList);
+                        obj = parser.parse(conteudo);
                         resposta = (JSONObject) obj;
                         if (resposta.get("sucesso") != null) {
                             if (resposta.get("sucesso").equals(true)) {
@@ -504,11 +504,11 @@ public class TelaIntegracao extends JFrame {
                                         request.getRequestParameters().add(new NameValuePair("cep_destinatario",objeto.getCep()));   
                                         infoPage = web.getPage(request);  
                                         if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {                       
-                                            ticketList = infoPage.getWebResponse().getContentAsString();  
-                                            escreverString(ticketList, t);
+                                            conteudo = infoPage.getWebResponse().getContentAsString();  
+                                            escreverString(conteudo, t);
                                             posiciona(t);
                                             parser = new JSONParser();
-                                            obj = parser.parse(ticketList);
+                                            obj = parser.parse(conteudo);
                                             resposta = (JSONObject) obj;
                                             if (resposta.get("sucesso") != null) {
                                                 if (resposta.get("sucesso").equals(true)) {
@@ -552,7 +552,7 @@ public class TelaIntegracao extends JFrame {
         WebRequest request = null;
         JSONObject resposta = null;
         Page infoPage = null;
-        String ticketList = null;
+        String conteudo = null;
         Object obj = null;
         JSONParser parser = null;
         final int HTTP_RESPONSE_OK = 200; 
@@ -562,11 +562,11 @@ public class TelaIntegracao extends JFrame {
         infoPage = web.getPage(request);
         escreverString(url,t);
         if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {                       
-            ticketList = infoPage.getWebResponse().getContentAsString(); 
-            escreverString(ticketList, t);
+            conteudo = infoPage.getWebResponse().getContentAsString(); 
+            escreverString(conteudo, t);
             posiciona(t);
             parser = new JSONParser();
-            obj = parser.parse(ticketList);
+            obj = parser.parse(conteudo);
             resposta = (JSONObject) obj;
         }                
     }
