@@ -136,7 +136,7 @@ public class TelaIntegracao extends JFrame {
         // The first run starts 5000 ms after construction. Because run joins the worker, the Timer
         // thread is busy until integra ends. Under fixed-rate scheduling, late firings then follow
         // back to back.
-        timer.scheduleAtFixedRate(tarefa, 5000, 5000);
+        timer.scheduleAtFixedRate(tarefa, time, time);
     }
 
     private void escreverString(String texto, int thread) {
@@ -250,8 +250,7 @@ public class TelaIntegracao extends JFrame {
         // runs.
         props = ConfigurationFactory.loadConfiguration();
         File dir = new File(props.getProperty("db.dir"));
-        File[] files = dir.listFiles(filter);
-        return files;
+        return dir.listFiles(filter);
     }
 
     private static void excluirArquivo(File file) {
@@ -361,8 +360,7 @@ public class TelaIntegracao extends JFrame {
                     escreverString(conteudo, t);
                     posiciona(t);
                     JSONParser parser = new JSONParser();
-                    Object obj = parser.parse(conteudo);
-                    resposta = (JSONObject) obj;
+                    resposta = (JSONObject) parser.parse(conteudo);
                     if (resposta.get("sucesso") != null) {
                         if (resposta.get("sucesso").equals(false)) {
                             plp.setErroPlp(resposta.toJSONString(), i);
@@ -397,8 +395,7 @@ public class TelaIntegracao extends JFrame {
                     String conteudo = infoPage.getWebResponse().getContentAsString();
                     String semAlerta = limparString(conteudo);  
                     JSONParser parser = new JSONParser();
-                    Object obj = parser.parse(semAlerta);
-                    resposta = (JSONObject) obj;
+                    resposta = (JSONObject) parser.parse(semAlerta);
                     if (resposta.get("sucesso") != null) {
                         if (resposta.get("sucesso").equals(false)) {
                             // The status is set by position in the deletion list. A sucesso value
@@ -431,8 +428,7 @@ public class TelaIntegracao extends JFrame {
             if (infoPage.getWebResponse().getStatusCode() == HTTP_RESPONSE_OK) {                     
                 String conteudo = infoPage.getWebResponse().getContentAsString();
                 JSONParser parser = new JSONParser();
-                Object obj = parser.parse(conteudo);
-                resposta = (JSONObject) obj;
+                resposta = (JSONObject) parser.parse(conteudo);
                 if (resposta.get("sucesso") != null) {
                     if (resposta.get("sucesso").equals(false)) {
                         String mensagem = resposta.get("mensagem").toString();
@@ -455,7 +451,6 @@ public class TelaIntegracao extends JFrame {
         JSONObject resposta = null;
         Page infoPage = null;
         String conteudo = null;
-        Object obj = null;
         JSONParser parser = null;
         final int HTTP_RESPONSE_OK = 200; 
         for (Objeto objeto : plp.getObjetos()) {
@@ -474,8 +469,7 @@ public class TelaIntegracao extends JFrame {
                         escreverString(conteudo, t);
                         posiciona(t);
                         parser = new JSONParser();
-                        obj = parser.parse(conteudo);
-                        resposta = (JSONObject) obj;
+                        resposta = (JSONObject) parser.parse(conteudo);
                         if (resposta.get("sucesso") != null) {
                             if (resposta.get("sucesso").equals(true)) {
                                 if(resposta.get("conferido") != null){
@@ -508,8 +502,7 @@ public class TelaIntegracao extends JFrame {
                                             escreverString(conteudo, t);
                                             posiciona(t);
                                             parser = new JSONParser();
-                                            obj = parser.parse(conteudo);
-                                            resposta = (JSONObject) obj;
+                                            resposta = (JSONObject) parser.parse(conteudo);
                                             if (resposta.get("sucesso") != null) {
                                                 if (resposta.get("sucesso").equals(true)) {
                                                     objeto.setAlterar("true");
@@ -553,7 +546,6 @@ public class TelaIntegracao extends JFrame {
         JSONObject resposta = null;
         Page infoPage = null;
         String conteudo = null;
-        Object obj = null;
         JSONParser parser = null;
         final int HTTP_RESPONSE_OK = 200; 
         // The request goes to the endpoint with a GET. The response is shown in pane t, and parse
@@ -566,8 +558,7 @@ public class TelaIntegracao extends JFrame {
             escreverString(conteudo, t);
             posiciona(t);
             parser = new JSONParser();
-            obj = parser.parse(conteudo);
-            resposta = (JSONObject) obj;
+            resposta = (JSONObject) parser.parse(conteudo);
         }                
     }
 
